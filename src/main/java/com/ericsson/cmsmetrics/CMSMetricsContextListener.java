@@ -42,6 +42,9 @@ public class CMSMetricsContextListener extends InstrumentedFilterContextListener
 	/** JVM metrics name param to identify jvm metrics enable/ disable */
 	private static String JVM_METRICS_REQUIRED = "jvm.metrics.required";
 	
+	/** Graphite reporter started with the context, stopped when it is destroyed */
+	private GraphiteReporter graphiteReporter;
+	
 	/** {@inheritDoc} */
 	public MetricRegistry getMetricRegistry() {
 		return CMSMetricRegistry.getRegistry();
@@ -84,6 +87,18 @@ public class CMSMetricsContextListener extends InstrumentedFilterContextListener
 		
 		LOGGER.info("CMS Graphite Reporting Configured Successfully...");
 		LOGGER.info("CMSMetricsContextListener is initialized successfully...");
+	}
+	
+	/** {@inheritDoc} */
+	@Override
+	public void contextDestroyed(ServletContextEvent sce) {
+		
+		// Stop the reporter's thread and close its Graphite connection, so that nothing keeps the
+		// application's class loader.
+		if (graphiteReporter != null) {
+			graphiteReporter.stop();
+		}
+		super.contextDestroyed(sce);
 	}
 	
 	/**
@@ -144,7 +159,7 @@ public class CMSMetricsContextListener extends InstrumentedFilterContextListener
 		// The name is fixed, so this registration can succeed only once per registry.
 		metricRegistry.register("CMSMetricRecorder", cmsMetricRecorder);
 		
-		final GraphiteReporter graphiteReporter = GraphiteReporter.forRegistry(metricRegistry)
+		graphiteReporter = GraphiteReporter.forRegistry(metricRegistry)
 				.prefixedWith(prefixCMSMetricsName)
 				.convertRatesTo(TimeUnit.SECONDS)
 				.convertDurationsTo(TimeUnit.MILLISECONDS).filter(MetricFilter.ALL)
@@ -168,6 +183,9 @@ public class CMSMetricsContextListener extends InstrumentedFilterContextListener
 		try {
 
 			input = CMSMetricsContextListener.class.getClassLoader().getResourceAsStream("metrics.properties");
+			if (input == null) {
+				throw new IllegalStateException("metrics.properties is not on the class path");
+			}
 			
 			// load a properties file
 			prop.load(input);

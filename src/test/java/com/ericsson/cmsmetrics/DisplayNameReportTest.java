@@ -1,6 +1,7 @@
 package com.ericsson.cmsmetrics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
@@ -12,7 +13,8 @@ import org.junit.Test;
 public class DisplayNameReportTest {
 
 	/**
-	 * Only the application's metric reaches Graphite, named after the context's display name.
+	 * Only the application's metric reaches Graphite, named after the context's display name, and
+	 * the reporter's thread ends with the context.
 	 * 
 	 * @throws Exception
 	 */
@@ -32,6 +34,12 @@ public class DisplayNameReportTest {
 			assertEquals("shop.orders.count 1", report.substring(0, report.lastIndexOf(' ')));
 		} finally {
 			server.stop();
+		}
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.getName().startsWith("metrics-graphite-reporter")) {
+				thread.join(5000);
+				assertFalse(thread.getName(), thread.isAlive());
+			}
 		}
 	}
 }
