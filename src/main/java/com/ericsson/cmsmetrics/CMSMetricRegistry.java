@@ -25,8 +25,7 @@ public final class CMSMetricRegistry {
 	public static MetricRegistry getRegistry() {
 		// The second null check under the lock stops racing first callers from each creating a
 		// registry.
-		MetricRegistry result = INSTANCE;
-		if (result == null) {
+		if (INSTANCE == null) {
 			synchronized (CMSMetricRegistry.class) {
 				if (INSTANCE == null) {
 					INSTANCE = new MetricRegistry();
