@@ -149,8 +149,8 @@ public class CMSMetricsContextListener extends InstrumentedFilterContextListener
 		String graphiteHost = props.getProperty("graphite.host");
 		// A missing or non-numeric port or interval throws NumberFormatException, which aborts
 		// context initialization.
-		Integer graphitePort = Integer.parseInt(props.getProperty("graphite.port"));
-		Long graphiteInterval = Long.parseLong(props.getProperty("graphite.minutes.interval"));
+		int graphitePort = Integer.parseInt(props.getProperty("graphite.port"));
+		long graphiteInterval = Long.parseLong(props.getProperty("graphite.minutes.interval"));
 		
 		// One Graphite connection object is shared by the recorder and the reporter.
 		Graphite graphite = new Graphite(new InetSocketAddress(graphiteHost, graphitePort));
